@@ -186,14 +186,14 @@ public class LocaAmapHelper extends CordovaPlugin {
                                         jsonObj.put("errorInfo", "返回的定位类型不是WIFI或基站类型");
                                     }
 
+                                    // addrStr is put for every successful fix, so sendLocationReg
+                                    // finds it for network fixes too.
+                                    jsonObj.put("addrStr", location.getAddress());
+
                                     // 定位类型为GPS定位
                                     if (location.getLocationType() == 1) {
-                                        // addrStr is put only for type 1. sendLocationReg reads it
-                                        // with getString, so no registration request goes out for
-                                        // any other type.
                                         jsonObj.put("speed", location.getSpeed());
                                         jsonObj.put("satelliteNumber", location.getSatellites());
-                                        jsonObj.put("addrStr", location.getAddress());
                                         Log.i("GaodeMap", "GPS定位成功。");
                                     }
                                 } else {

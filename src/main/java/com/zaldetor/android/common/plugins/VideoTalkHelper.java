@@ -30,7 +30,7 @@ import org.apache.cordova.PluginResult.Status;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 /**
  * Cordova plugin that records microphone audio as 8000 Hz mono 16-bit PCM and sends each chunk
@@ -159,8 +159,7 @@ public class VideoTalkHelper extends CordovaPlugin {
 				    byte[] tmpBuf = new byte[bufferReadResult];
 				    System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
 					//base64编码
-					final BASE64Encoder encoder = new BASE64Encoder();
-					final String content = UrlDeal.encodeURIComponent(encoder.encode(tmpBuf));
+					final String content = UrlDeal.encodeURIComponent(Base64.encodeToString(tmpBuf, Base64.NO_WRAP));
 					//发送语音补丁
 					new Thread(new Runnable() {
 						@Override
