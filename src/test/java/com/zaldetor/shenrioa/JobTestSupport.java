@@ -128,4 +128,21 @@ final class JobTestSupport {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
+
+	/** Calls a plugin through the bridge as a page does, without waiting for an answer; returns the callback id. */
+	static String send(WebView webView, String service, String action, Object... args) {
+		final String callbackId = service + (++calls);
+		((CordovaBridge) shadowOf(webView).getJavascriptInterface("cordovaBridge")).exec(service, action, callbackId,
+				new JSONArray(Arrays.asList(args)).toString());
+		return callbackId;
+	}
+
+	/** An address on 127.0.0.1 that nobody answers on. */
+	static String closedUrl() {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 }
