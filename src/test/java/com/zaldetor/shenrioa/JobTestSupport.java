@@ -97,10 +97,7 @@ final class JobTestSupport {
 
 	/** Calls a plugin through the web view's bridge as a page does; answers the first script sent back for this call. */
 	static String exec(WebView webView, String service, String action, Object... args) {
-		final String callbackId = service + (++calls);
-		CordovaBridge bridge = (CordovaBridge) shadowOf(webView).getJavascriptInterface("cordovaBridge");
-		bridge.exec(service, action, callbackId, new JSONArray(Arrays.asList(args)).toString());
-		return awaitScript(webView, "'" + callbackId + "'");
+		return awaitScript(webView, "'" + send(webView, service, action, args) + "'");
 	}
 
 	/** Waits until the last script sent to the page contains the text. */
