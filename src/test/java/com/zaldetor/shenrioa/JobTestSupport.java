@@ -128,4 +128,12 @@ final class JobTestSupport {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
+
+	/** Calls a plugin through the bridge as exec does, for actions that answer later or never; answers the callback id. */
+	static String call(WebView webView, String service, String action, Object... args) {
+		final String callbackId = service + (++calls);
+		CordovaBridge bridge = (CordovaBridge) shadowOf(webView).getJavascriptInterface("cordovaBridge");
+		bridge.exec(service, action, callbackId, new JSONArray(Arrays.asList(args)).toString());
+		return callbackId;
+	}
 }
