@@ -47,7 +47,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			return;
 		}
 		camera.setPreviewCallback(this);
-		if (preview.getHolder().getSurface().isValid()) {
+		if (preview.getHolder().getSurface() != null && preview.getHolder().getSurface().isValid()) {
 			surfaceCreated(preview.getHolder());
 		}
 		// Without a surface yet, preview starts once surfaceCreated supplies one.
