@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import mobileserver.MobileServer;
 import org.apache.cordova.CordovaBridge;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,5 +129,16 @@ final class JobTestSupport {
 	static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Calls a plugin through the web view's bridge as a page does, without waiting for an answer. */
+	static void call(WebView webView, String service, String action, Object... args) {
+		CordovaBridge bridge = (CordovaBridge) shadowOf(webView).getJavascriptInterface("cordovaBridge");
+		bridge.exec(service, action, service + (++calls), new JSONArray(Arrays.asList(args)).toString());
+	}
+
+	/** The JSON object a callback script hands to the page. */
+	static JSONObject message(String script) throws JSONException {
+		return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
 	}
 }
