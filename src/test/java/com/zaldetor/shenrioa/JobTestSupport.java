@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import mobileserver.MobileServer;
 import org.apache.cordova.CordovaBridge;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -141,5 +143,10 @@ final class JobTestSupport {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** The JSON object a callback script hands to the page. */
+	static JSONObject message(String script) throws JSONException {
+		return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
 	}
 }

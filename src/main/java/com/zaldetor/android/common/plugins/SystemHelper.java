@@ -839,10 +839,10 @@ public class SystemHelper extends CordovaPlugin {
 					filesize = bitnum + " B";
 					break;
 				}
-				filesize = Math.ceil(bitnum/(1024)) + " KB";
+				filesize = Math.ceil(bitnum/(1024.0)) + " KB";
 				break;
 			}
-			filesize = Math.ceil(bitnum*100/(1024*1024))/100.0 + " MB";
+			filesize = Math.ceil(bitnum*100/(1024*1024.0))/100.0 + " MB";
 			break;
 		}
 		return filesize;
