@@ -136,6 +136,13 @@ final class JobTestSupport {
 		return callbackId;
 	}
 
+	/** The page's loginCallback for a user without a lock password, through the bridge. */
+	static void login(WebView webView, String deviceNo, String userName) throws JSONException {
+		send(webView, "SystemHelper", "loginCallback", "u1", new JSONObject().put("deviceNo", deviceNo).put("realName", "张三")
+				.put("userName", userName).put("pushUserId", "").put("pushApiKey", "").put("apktitle", "移动办公")
+				.put("jsessionId", "s1").put("password", ""));
+	}
+
 	/** An address on 127.0.0.1 that nobody answers on. */
 	static String closedUrl() {
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {

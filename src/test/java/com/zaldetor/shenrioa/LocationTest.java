@@ -82,7 +82,7 @@ public class LocationTest {
 	public void amapRegReachesTheServer() throws Exception {
 		MainActivity main = mainActivity();
 		grant(true);
-		login(main.cwv, "amap");
+		login(main.cwv, "d1", "amap");
 		Handler service = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message request) {
@@ -139,7 +139,7 @@ public class LocationTest {
 	public void baiduRegReachesTheServer() throws Exception {
 		MainActivity main = mainActivity();
 		ShadowLocationManager locations = grant(true);
-		login(main.cwv, "baidu");
+		login(main.cwv, "d1", "baidu");
 		locations.setProviderEnabled(NETWORK_PROVIDER, true);
 		exec(main.cwv, "LocationHelper", "reg", 30);
 		locations.simulateLocation(fix(NETWORK_PROVIDER));
@@ -167,11 +167,6 @@ public class LocationTest {
 		return locations;
 	}
 
-	private static void login(WebView webView, String userName) throws Exception {
-		send(webView, "SystemHelper", "loginCallback", "u1", new JSONObject().put("deviceNo", "d1").put("realName", "张三")
-				.put("userName", userName).put("pushUserId", "").put("pushApiKey", "").put("apktitle", "移动办公")
-				.put("jsessionId", "s1").put("password", ""));
-	}
 
 	/** A fix that looks real to AMap: satellites, altitude, speed and bearing. */
 	private static Location fix(String provider) {

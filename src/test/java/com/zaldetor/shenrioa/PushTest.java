@@ -19,7 +19,6 @@ import com.zaldetor.android.common.push.HmsPushService;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,20 +70,16 @@ public class PushTest {
 	public void loginRegistersWithHmsOnHuaweiAndWithMiPushElsewhere() throws Exception {
 		ShadowBuild.setBrand("HUAWEI");
 		MainActivity main = mainActivity();
-		login(main, "D4");
+		login(main.cwv, "D4", "u");
 		awaitRecorded("deviceNo=D4&pushUserId=" + HmsInstanceId.getInstance(app()).getToken("10283561", "HCM") + "&pushChannelId=HWPush");
 		for (String brand : new String[] { "Xiaomi", "OPPO" }) {
 			ShadowBuild.setBrand(brand);
 			BaseLaunchActivity.initApplication(main);
-			login(main, brand);
+			login(main.cwv, brand, "u");
 			assertTrue(awaitRecorded("deviceNo=" + brand + "&").matches(".*pushBind.action\\?deviceNo=\\w+&pushUserId=\\w{64}&pushChannelId=MiPush"));
 		}
 	}
 
-	private static void login(MainActivity main, String deviceNo) throws Exception {
-		send(main.cwv, "SystemHelper", "loginCallback", "u1", new JSONObject("{deviceNo:" + deviceNo
-				+ ",realName:r,userName:u,pushUserId:p,pushApiKey:k,apktitle:t,jsessionId:j,password:''}"));
-	}
 
 	private static List<Notification> hms(String data) {
 		Robolectric.setupService(HmsPushService.class).onMessageReceived(new RemoteMessage(data));
