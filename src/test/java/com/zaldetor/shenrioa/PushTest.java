@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.push.RemoteMessage;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.zaldetor.android.common.activity.BaseLaunchActivity;
@@ -63,6 +65,21 @@ public class PushTest {
 		Intent click = shadowOf(hms("{title:'T',content:'C'}").get(0).contentIntent).getSavedIntent();
 		assertEquals(LaunchActivity.class.getName(), click.getComponent().getClassName());
 		assertEquals(1, hms("{content:'C',custom:{msgId:'42'}}").size());
+		assertEquals(LaunchActivity.class.getName(), miPushClick(Map.of()).getComponent().getClassName());
+	}
+
+	@Test
+	public void pushJobsRunInAProcessWhereNoScreenHasOpened() {
+		prefs().edit().putString("SERVERURL", server().url() + "/shouji").commit();
+		Robolectric.setupService(HmsPushService.class).onNewToken("t1");
+		app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app().getPackageName())
+				.putExtra(PushMessageReceiver.EXTRA_MESSAGE_TYPE, PushMessageReceiver.TYPE_COMMAND)
+				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, List.of("r1"), 0)));
+		Notification n = hms("{title:'T',content:'C',custom:{msgId:'42'}}").get(0);
+		assertEquals(server().url() + CLICK, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("htmlUrl"));
+		app().getSystemService(NotificationManager.class).cancelAll();
+		n = hms("{title:'T',content:'C'}").get(0);
+		assertEquals(LaunchActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(LaunchActivity.class.getName(), miPushClick(Map.of()).getComponent().getClassName());
 	}
 

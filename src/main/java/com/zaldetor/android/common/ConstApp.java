@@ -3,6 +3,7 @@ package com.zaldetor.android.common;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.io.File;
@@ -14,7 +15,9 @@ import java.util.Map;
  */
 public class ConstApp extends Application {
 
-	private String serverUrl, userId, userName, realName, deviceNo, jsessionId, appkey;
+	// 服务器地址在界面读取SERVERURL之前为空串（推送可能在任何界面打开之前到达）
+	private String serverUrl = "";
+	private String userId, userName, realName, deviceNo, jsessionId, appkey;
 	private String mainActivity, settingsActivity, serverActivity, launchActivity, htmlUrlActivity;
 	// 资源名称（如"R.layout.activity_launch"）→ 资源ID，公共库无法直接引用应用的R
 	private final Map<String, Integer> resMap = new HashMap<String, Integer>();
@@ -22,6 +25,16 @@ public class ConstApp extends Application {
 	// 当前显示的加载对话框及其提示文字
 	private ProgressDialog loadingDialog;
 	private String loadingMsg;
+
+	/**
+	 * 启动界面类名取自应用的启动器Activity，推送在任何界面打开之前就能用到
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		launchActivity = launch.getComponent().getClassName();
+	}
 
 	public String getSpfileName() {
 		return "emsp_config";
