@@ -18,6 +18,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.zaldetor.android.common.activity.BaseLaunchActivity;
 import com.zaldetor.android.common.push.HmsPushService;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -72,9 +73,7 @@ public class PushTest {
 	public void pushJobsRunInAProcessWhereNoScreenHasOpened() {
 		prefs().edit().putString("SERVERURL", server().url() + "/shouji").commit();
 		Robolectric.setupService(HmsPushService.class).onNewToken("t1");
-		app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app().getPackageName())
-				.putExtra(PushMessageReceiver.EXTRA_MESSAGE_TYPE, PushMessageReceiver.TYPE_COMMAND)
-				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, List.of("r1"), 0)));
+		miPush(PushMessageReceiver.TYPE_COMMAND, new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, List.of("r1"), 0));
 		Notification n = hms("{title:'T',content:'C',custom:{msgId:'42'}}").get(0);
 		assertEquals(server().url() + CLICK, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("htmlUrl"));
 		app().getSystemService(NotificationManager.class).cancelAll();
@@ -104,10 +103,15 @@ public class PushTest {
 	}
 
 	private static Intent miPushClick(Map<String, String> extra) {
-		app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app().getPackageName())
-				.putExtra(PushMessageReceiver.EXTRA_MESSAGE_TYPE, PushMessageReceiver.TYPE_CLICKED)
-				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage(extra)));
-		shadowOf(Looper.getMainLooper()).idle();
+		miPush(PushMessageReceiver.TYPE_CLICKED, new MiPushMessage(extra));
 		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** Delivers a MiPush broadcast of the given type to the app's receiver. */
+	private static void miPush(String type, Serializable message) {
+		app().sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app().getPackageName())
+				.putExtra(PushMessageReceiver.EXTRA_MESSAGE_TYPE, type)
+				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
