@@ -71,6 +71,10 @@ public class MainActivity extends Activity implements CordovaInterface {
 	@Override
 	protected void onDestroy() {
 		Log.d("MainActivity","onDestroy...");
+		// A page-load timeout still pending would fire on a screen that is gone.
+		if (loadingTimer != null) {
+			loadingTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -226,6 +230,10 @@ public class MainActivity extends Activity implements CordovaInterface {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// A cancelled request arrives with empty arrays and shows nothing.
+		if (grantResults.length == 0) {
+			return;
+		}
 		// Only the first permission and its first grant result decide which message is shown.
 		switch (permissions[0]) {
 			case android.Manifest.permission.READ_PHONE_STATE:
@@ -290,6 +298,10 @@ public class MainActivity extends Activity implements CordovaInterface {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d("main", "" + msg.what);
+			// A screen that was left before the answer came shows and loads nothing.
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			if(msg.what == 1){
 				// The random value makes every URL distinct, so no cached copy of the device page
 				// is reused.
@@ -452,17 +464,18 @@ public class MainActivity extends Activity implements CordovaInterface {
         if(cwv != null && requestCode == 5173) {
 			ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient_2().getValueCallback();
         	Log.d("MainActivity", "did we get here?");
-            // With no pending file-chooser callback this returns early, so the plugin callback
-            // below also misses this result.
-            if (mUploadMessage == null) return;
-            Uri result = null;
-            // A cancelled chooser or missing intent still delivers null, so the page's pending
-            // file request is always answered.
-            if (intent != null && resultCode == Activity.RESULT_OK) {
-            	result = intent.getData();
+            // With no pending file-chooser callback only the plugin callback below gets this
+            // result.
+            if (mUploadMessage != null) {
+                Uri result = null;
+                // A cancelled chooser or missing intent still delivers null, so the page's pending
+                // file request is always answered.
+                if (intent != null && resultCode == Activity.RESULT_OK) {
+                	result = intent.getData();
+                }
+                Log.d("MainActivity", "result = " + result);
+                mUploadMessage.onReceiveValue(result);
             }
-            Log.d("MainActivity", "result = " + result);
-            mUploadMessage.onReceiveValue(result);
         }
         
         // Results reach the plugin for any request code, including the chooser's.

@@ -86,6 +86,10 @@ public class ServerActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen that was left before the answer came shows nothing.
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			new AlertDialog.Builder(ServerActivity.this).setTitle("测试结果")
 					.setMessage(msg.what==1?"连接成功!":"连接不成功").show();
 		}

@@ -175,6 +175,10 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Log.d("main", msg.what+"");
+			// A screen that was left before the answer came shows and loads nothing.
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			if (msg.what == 1) {
 				// The random parameter makes each load a distinct URL so a cached page is not
 				// reused.
@@ -204,14 +208,14 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 			if(requestCode == 5173) {
 				ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient_2().getValueCallback();
 				Log.d("SettingsActivity", "did we get here?");
-				if (null == mUploadMessage)
-					return;
-				// On cancel or with no intent, null is still passed so the pending file chooser
-				// always gets an answer.
-				Uri result = intent == null || resultCode != Activity.RESULT_OK ? null
-						: intent.getData();
-				Log.d("SettingsActivity", "result = " + result);
-				mUploadMessage.onReceiveValue(result);
+				if (null != mUploadMessage) {
+					// On cancel or with no intent, null is still passed so the pending file
+					// chooser always gets an answer.
+					Uri result = intent == null || resultCode != Activity.RESULT_OK ? null
+							: intent.getData();
+					Log.d("SettingsActivity", "result = " + result);
+					mUploadMessage.onReceiveValue(result);
+				}
 			}
 		}
 		// Every result is also forwarded to the registered plugin, whatever the request code.

@@ -123,6 +123,12 @@ final class JobTestSupport {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
+	/** How many alert dialogs with this message were shown. */
+	static long shown(String message) {
+		return ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
 	static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());

@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.zaldetor.android.common.plugins.BarcodeScanner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
 
 	@Test
-	public void unreachableSavedServerLeadsToServerSettingsUnderTheSavedTitle() {
+	public void unreachableSavedServerLeadsToServerSettingsUnderTheSavedTitle() throws Exception {
+		try (ServerSocket late = new ServerSocket(0)) { // takes the connection and answers only by closing
+			prefs().edit().putString("SERVERURL", "http://127.0.0.1:" + late.getLocalPort()).commit();
+			Robolectric.setupActivity(MainActivity.class).finish();
+		}
 		String address = closedUrl();
 		prefs().edit().putString("SERVERURL", address).putString("APKTITLE", "OA").commit();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -47,6 +53,7 @@ public class MainScreenTest {
 		ServerActivity settings = next(main, ServerActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals(address.substring(7), ((EditText) settings.findViewById(R.id.serverUrl)).getText().toString());
+		assertEquals(1, shown("未能连接到服务器，请稍候重试！"));
 	}
 
 	@Test
@@ -73,8 +80,12 @@ public class MainScreenTest {
 		client.onReceivedError(main.cwv, -2, "offline", url);
 		assertNull(loading());
 		client.onPageStarted(main.cwv, url, null);
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(left.get().cwv).getWebViewClient().onPageStarted(left.get().cwv, url, null);
+		left.pause().stop().destroy();
 		Thread.sleep(15200);
 		waitFor(() -> "未能连接到服务器，请重试！".equals(latestDialogMessage()));
+		assertEquals(1, shown("未能连接到服务器，请重试！"));
 		client.onPageFinished(main.cwv, url);
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
@@ -104,6 +115,8 @@ public class MainScreenTest {
 					new int[] {i % 2 == 0 ? 0 : -1});
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
+		main.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertEquals(4, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.dalrovo.nativecamera.PreviewActivity;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ScreensTest {
 
 	@Test
-	public void serverSettingsTestTheAddressAndSaveItNormalised() {
+	public void serverSettingsTestTheAddressAndSaveItNormalised() throws Exception {
 		ServerActivity screen = Robolectric.setupActivity(ServerActivity.class);
 		EditText field = screen.findViewById(R.id.serverUrl);
 		assertEquals("mobile.server.example", field.getText().toString());
@@ -31,24 +33,36 @@ public class ScreensTest {
 		field.setText(closedUrl().substring(7));
 		screen.findViewById(R.id.server_test_button).performClick();
 		waitFor(() -> "连接不成功".equals(latestDialogMessage()));
-		field.setText("https://127.0.0.1:8443/");
-		screen.findViewById(R.id.server_save_button).performClick();
+		try (ServerSocket late = new ServerSocket(0)) { // takes the connection and answers only by closing
+			field.setText("127.0.0.1:" + late.getLocalPort());
+			screen.findViewById(R.id.server_test_button).performClick();
+			field.setText("https://127.0.0.1:8443/");
+			screen.findViewById(R.id.server_save_button).performClick();
+		}
 		assertEquals("https://127.0.0.1:8443", prefs().getString("SERVERURL", ""));
 		assertEquals("https://127.0.0.1:8443", app().getServerUrl());
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertEquals(1, shown("连接不成功"));
 	}
 
 	@Test
-	public void settingsPageLoadsForTheDeviceOrWarnsWhenUnreachable() {
+	public void settingsPageLoadsForTheDeviceOrWarnsWhenUnreachable() throws Exception {
 		app().setServerUrl(server().url());
 		app().setDeviceNo("D7");
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
 		waitFor(() -> String.valueOf(loadedUrl(settings.cwv)).startsWith(
 				server().url() + "/mobile/mobileAction!beforeSettings.action?deviceNo=D7&random="));
+		try (ServerSocket late = new ServerSocket(0)) {
+			app().setServerUrl("http://127.0.0.1:" + late.getLocalPort());
+			Robolectric.setupActivity(SettingsActivity.class).finish();
+		}
 		app().setServerUrl(closedUrl());
 		Robolectric.setupActivity(SettingsActivity.class);
 		waitFor(() -> "连接服务器超时，请检查您的移动设备是否已连接网络!".equals(latestDialogMessage()));
+		assertEquals(1, shown("连接服务器超时，请检查您的移动设备是否已连接网络!"));
 	}
 
 	@Test
