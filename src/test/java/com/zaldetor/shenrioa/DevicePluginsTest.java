@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,18 +27,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginsTest {
 
 	@Test
-	public void deviceNoAndTokenReachThePage() {
+	public void deviceNoAndTokenReachThePage() throws Exception {
 		androidId("a1b2c3");
 		ShadowBuild.setBrand("HONOR");
 		ShadowBuild.setModel("X9");
 		MainActivity main = mainActivity();
 		assertTrue(exec(main.cwv, "DeviceNoFetcher", "getDeviceNo").contains(", true, 1, [{\"deviceNo\":\"ANDROIDIDa1b2c3\",\"olddevNo\":\"\",\"brand\":\"HONOR_X9\",\"release\":\"15\",\"widthPixels\":320,\"heightPixels\":470}]"));
 		assertTrue(exec(main.cwv, "DeviceNoFetcher", "encryptNo", "ANDROIDIDa1b2c3").contains("[{\"tokenNo\":\"jumNbG2E4wqnjoJ0dMGXHQDD\"}]"));
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28); // Android 9, phone state not granted
+		try {
+			assertEquals("ANDROIDIDa1b2c3", deviceNo(main));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test
@@ -83,6 +92,7 @@ public class DevicePluginsTest {
 		assertTrue(exec(main.cwv, "FileDownloader", "downloadFile", url, new JSONObject("{fileName:'b.bin',readLocal:'true'}"))
 				.contains(", true, 1, [{\"status\":100,\"file\":\"b.bin\","));
 		assertTrue(exec(main.cwv, "FileDownloader", "downloadFile", url, new JSONObject()).contains(", false, 5, [404], false);"));
+		assertTrue(exec(main.cwv, "FileDownloader", "downloadFile", url, new JSONObject("{readLocal:'true'}")).contains(", false, 5, [404], false);"));
 		assertTrue(exec(main.cwv, "FileDownloader", "downloadFile", url, new JSONObject("{fileName:'../c.bin'}")).contains(", false, 5, [\"文件名无效！\"]"));
 		assertFalse(new File(app().getAppDir(), "../c.bin").exists());
 		Files.write(new File(files(), "big.bin").toPath(), new byte[8 << 20]);
@@ -90,18 +100,17 @@ public class DevicePluginsTest {
 		send(main.cwv, "FileDownloader", "downloadFile", url, new JSONObject());
 		assertTrue(exec(main.cwv, "FileDownloader", "downloadInterupt", url).contains(", true, 1, [{}]"));
 		File big = new File(app().getAppDir(), "big.bin");
-		waitFor(big::exists);
 		Thread.sleep(1000);
 		waitFor(() -> true);
 		assertFalse(lastScript(main.cwv).contains("\"status\":100"));
-		assertTrue(big.length() < 8 << 20);
+		assertFalse(big.exists());
 	}
 
 	@Test
 	public void talkSendsTheMicrophoneUntilStopped() throws Exception {
 		MainActivity main = mainActivity();
 		shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
 				try {
@@ -111,6 +120,11 @@ public class DevicePluginsTest {
 				Arrays.fill(audioData, offset, offset + size, (byte) 0xFB);
 				return size;
 			}
+		};
+		AudioRecord[] mic = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mic[0] = record;
+			return source;
 		});
 		exec(main.cwv, "VideoTalkHelper", "liveqing_init", server().url() + "/talk?id=7", "u", "p");
 		assertTrue(exec(main.cwv, "VideoTalkHelper", "liveqing_start").contains(", true, 1, [{}]"));
@@ -123,6 +137,9 @@ public class DevicePluginsTest {
 		long sent = audioRequests();
 		Thread.sleep(500);
 		assertEquals(sent, audioRequests());
+		exec(main.cwv, "VideoTalkHelper", "liveqing_start");
+		exec(main.cwv, "VideoTalkHelper", "liveqing_destroy");
+		waitFor(() -> mic[0].getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 
 	@Test

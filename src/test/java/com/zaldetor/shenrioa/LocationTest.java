@@ -108,7 +108,7 @@ public class LocationTest {
 		DPoint bd09 = LocaAmapHelper.gcj02_To_Bd09(LAT, LNG);
 		assertTrue(awaitRecorded("userName=amap").endsWith("mobileAction!locationReg.action;jsessionid=s1?userName=amap&addrStr="
 				+ URLEncoder.encode(ADDR, "utf-8") + "&lat=" + bd09.getLatitude() + "&lng=" + bd09.getLongitude()));
-		assertTrue(exec(main.cwv, "LocaAmapHelper", "reg", 30).endsWith("false, 3, [null], false);"));
+		assertSkipped(main.cwv, send(main.cwv, "LocaAmapHelper", "reg", 30));
 	}
 
 	@Test
@@ -124,9 +124,11 @@ public class LocationTest {
 	public void baiduGpsFixReachesThePage() throws Exception {
 		MainActivity main = mainActivity();
 		ShadowLocationManager locations = grant(true);
-		exec(main.cwv, "LocationHelper", "gps", 30);
+		send(main.cwv, "LocationHelper", "gps", 30);
+		String second = send(main.cwv, "LocationHelper", "gps", 30); // before the first one's answer
+		waitFor(() -> locations.getLocationUpdateListeners(GPS_PROVIDER).size() == 2);
 		locations.simulateLocation(fix(GPS_PROVIDER));
-		JSONObject answer = message(awaitScript(main.cwv, "locType"));
+		JSONObject answer = message(awaitScript(main.cwv, second + "', true, 1"));
 		assertEquals(LAT, answer.getDouble("latitude"), 0);
 		assertEquals(LNG, answer.getDouble("longitude"), 0);
 		assertEquals(61, answer.getInt("locType"));
@@ -146,7 +148,7 @@ public class LocationTest {
 		assertEquals(161, message(awaitScript(main.cwv, "locType")).getInt("locType"));
 		assertTrue(awaitRecorded("userName=baidu").endsWith("jsessionid=s1?userName=baidu&addrStr="
 				+ URLEncoder.encode(ADDR, "utf-8") + "&lat=" + LAT + "&lng=" + LNG));
-		assertTrue(exec(main.cwv, "LocationHelper", "reg", 30).endsWith("false, 3, [null], false);"));
+		assertSkipped(main.cwv, send(main.cwv, "LocationHelper", "reg", 30));
 	}
 
 	/** The device's geocoder; Robolectric's own keeps its addresses per Geocoder object. */
@@ -158,6 +160,12 @@ public class LocationTest {
 			address.setAddressLine(0, ADDR);
 			return Arrays.asList(address);
 		}
+	}
+
+	/** A registration within 30 minutes of the last one answers nothing. */
+	private static void assertSkipped(WebView webView, String callbackId) {
+		waitFor(() -> true);
+		assertFalse(String.valueOf(lastScript(webView)).contains("'" + callbackId + "'"));
 	}
 
 	private static ShadowLocationManager grant(boolean gps) {

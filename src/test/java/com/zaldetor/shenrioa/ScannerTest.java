@@ -50,7 +50,7 @@ public class ScannerTest {
 	@Test
 	public void cancelDeniedCameraAndUnknownActionAreRefused() {
 		MainActivity main = mainActivity();
-		send(main.cwv, "BarcodeScanner", "scan");
+		assertTrue(exec(main.cwv, "BarcodeScanner", "scan").contains(", false, 5, [\"需要授权相机权限，请授权后重试！\"]"));
 		assertArrayEquals(new String[] { Manifest.permission.CAMERA }, shadowOf(main).getLastRequestedPermission().requestedPermissions);
 		shadowOf(main).getNextStartedActivityForResult();
 		assertNull(shadowOf(main).getNextStartedActivityForResult());

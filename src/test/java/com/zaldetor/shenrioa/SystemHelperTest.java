@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.CallLog;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The page's system actions, through the web view bridge. */
@@ -39,7 +42,10 @@ public class SystemHelperTest {
 		byte[] apk = "PK-emsp-5.4.0".repeat(500).getBytes();
 		Files.write(new File(files(), "emsp.apk").toPath(), apk);
 		String url = server().url() + "/files/emsp.apk";
-		send(main.cwv, "SystemHelper", "update", url, new JSONObject().put("apkname", "../emsp.apk"));
+		assertTrue(exec(main.cwv, "SystemHelper", "update", url, new JSONObject().put("apkname", "../emsp.apk"))
+				.contains(", false, 5, [\"Invalid file name: ..\\/emsp.apk\"]"));
+		assertTrue(exec(main.cwv, "SystemHelper", "update", server().url() + "/files/none.apk", new JSONObject().put("apkname", "none.apk"))
+				.contains(", false, 5, "));
 		JSONObject answer = message(exec(main.cwv, "SystemHelper", "update", url, new JSONObject().put("apkname", "emsp.apk")));
 		assertEquals("emsp.apk", answer.getString("file"));
 		assertEquals(app().getAppDir(), answer.getString("dir"));
@@ -92,6 +98,13 @@ public class SystemHelperTest {
 		assertEquals("com.tencent.mtt.MainActivity", browser.getComponent().getClassName());
 		send(main.cwv, "SystemHelper", "showCamera", "{\"camera\":\"gate\"}");
 		assertEquals("未安装视频对讲APP，是否立即安装？", latestDialogMessage());
+		shadowOf(app()).checkActivities(true); // no map app
+		send(main.cwv, "SystemHelper", "openMap", "baidumap://map/marker?location=30.5,114.3");
+		shadowOf(app()).checkActivities(false);
+		assertEquals("未安装百度地图APP！", latestDialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(started(main).getDataString().endsWith("downloadApk.action?fileName=baidumap.apk"));
 	}
 
 	@Test
@@ -122,6 +135,8 @@ public class SystemHelperTest {
 		JSONObject last = message(exec(main.cwv, "SystemHelper", "lastCall"));
 		assertEquals("13822222222", last.getString("lastCallNumber"));
 		assertEquals("3000", last.getString("lastCallDate"));
+		callLog.db.execSQL("drop table calls");
+		assertTrue(exec(main.cwv, "SystemHelper", "lastCall").contains(", false, 5, ["));
 	}
 
 	@Test
@@ -133,7 +148,7 @@ public class SystemHelperTest {
 		File copy = new File(app().getAppDir(), "photo.jpg");
 		assertEquals(copy.getPath(), message(exec(main.cwv, "SystemHelper", "copyFile", photo.getPath())).getString("copyToPath"));
 		assertEquals(2049, copy.length());
-		assertTrue(exec(main.cwv, "SystemHelper", "copyFile", "/no/such.jpg").endsWith("[{}], false);"));
+		assertTrue(exec(main.cwv, "SystemHelper", "copyFile", "/no/such.jpg").contains(", false, 5, "));
 		assertEquals("3.0 KB", cacheSize(main));
 		Files.write(new File(app().getAppDir(), "video.mp4").toPath(), new byte[3 * 512 * 1024 - 2048]);
 		assertEquals("1.51 MB", cacheSize(main));

@@ -47,6 +47,7 @@ public class BarcodeScanner extends CordovaPlugin {
 		            ActivityCompat.requestPermissions(this.cordova.getActivity(),
 		                    new String[]{Manifest.permission.CAMERA}, 1);
 		            Log.d("BarcodeScanner", "弹出授权提示");
+		            callbackContext.error("需要授权相机权限，请授权后重试！");
 				} else
 					//打开扫码界面
 					cordova.startActivityForResult(this, intent, REQUEST_CODE);

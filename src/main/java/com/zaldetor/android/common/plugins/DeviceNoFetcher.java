@@ -50,6 +50,7 @@ public class DeviceNoFetcher extends CordovaPlugin {
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.cordova.getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+                deviceNo = this.getAndroidId();
 			} else {
 				olddevNo = this.getDeviceId(constApp, args);
                 deviceNo = this.getAndroidId();

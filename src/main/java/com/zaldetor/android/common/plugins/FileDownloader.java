@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class FileDownloader extends CordovaPlugin {
 	ProgressDialog pd = null;
 	//保存下载文件的url，如果需要中断下载的话，则将url put进来，默认为null表示不需要中断下载
-	private Map<String, String> interuptedMap = new HashMap<String, String>();
+	private Map<String, String> interuptedMap = new ConcurrentHashMap<String, String>();
 	
 	@Override
 	public boolean execute(String action, JSONArray args,CallbackContext callbackContext) throws JSONException {
@@ -90,6 +90,7 @@ public class FileDownloader extends CordovaPlugin {
 		InputStream  bis = null;
 		HttpURLConnection   ucon = null;
 		FileOutputStream fos = null;
+		File file = null;
 		boolean ret = true;//下载结果，出错、中断或未读到数据时为false
 		try {
 			Log.d("FileDownloader", "下载文件 " + fileUrl + " 至 " + dirName + "/" + fileName);
@@ -100,7 +101,7 @@ public class FileDownloader extends CordovaPlugin {
 			}
 			
 			//在文件存储系统中新建一个文件(如果不存在)
-			File file = new File(dirName, fileName);
+			file = new File(dirName, fileName);
 			if (!this.isInsideDir(dir, file)) {
 				Log.d("FileDownloader", "文件名无效: " + fileName);
 				callbackContext.sendPluginResult(new PluginResult(Status.ERROR, "文件名无效！"));
@@ -146,6 +147,7 @@ public class FileDownloader extends CordovaPlugin {
 	    		if (this.interuptedMap.get(fileUrl) != null) {
 	    			this.interuptedMap.remove(fileUrl);
 	    			fos.close();
+	    			file.delete();
 	        		Log.d("FileDownloader", "下载已成功中断:" + fileUrl);
 	    			return false;
 	    		}
@@ -184,6 +186,9 @@ public class FileDownloader extends CordovaPlugin {
 				try { bis.close(); } catch (Exception ee) {} 
 			if(ucon != null)
 				try { ucon.disconnect(); } catch (Exception ee) {} 
+			//下载失败时删除写了一部分或新建的空文件，以免之后被当作已下载的本地文件
+			if (!ret && file != null && (fos != null || file.length() == 0))
+				file.delete();
 		}
 		
 		return ret;

@@ -69,7 +69,7 @@ public class LocaAmapHelper extends CordovaPlugin {
             // the field is null.
             if (locationRegDate != null && new Date().getTime() - locationRegDate.getTime() <= 30 * 60 * 1000) {
                 Log.i("GaodeMap", "距上次地理位置登记时间不到30分钟，跳过本次操作！");
-                return false;
+                return true;
             }
             // The time is recorded before any fix is tried, so a failed or permission-blocked fix
             // still blocks further "reg" calls for 30 minutes.
@@ -85,13 +85,14 @@ public class LocaAmapHelper extends CordovaPlugin {
             // 读取超时时长参数（其值未被使用）
             args.getInt(0);
 
-            // A new client is built on every call and stored in the shared field. The listener and
-            // the "stop" action act on whatever the field holds when they run.
+            // A new client is built on every call and stored in the shared field, which the "stop"
+            // action acts on. The listener stops and destroys the client of its own call.
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // 创建AMapLocationClient类对象
                     mLocationClient = new AMapLocationClient(cordova.getActivity());
+                    final AMapLocationClient client = mLocationClient;
 
                     // 声明AmapLocationClientOption对象
                     AMapLocationClientOption option = new AMapLocationClientOption();
@@ -136,7 +137,8 @@ public class LocaAmapHelper extends CordovaPlugin {
                                 // the caller keeps waiting on the kept-open callback.
                                 if (location == null) {
                                     // 此时定位失败，也有可能是设备服务有问题，此处要关闭定位，避免耗电
-                                    mLocationClient.stopLocation();
+                                    client.stopLocation();
+                                    client.onDestroy();
                                     return;
                                 }
 
@@ -211,12 +213,14 @@ public class LocaAmapHelper extends CordovaPlugin {
                                 callbackContext.success(jsonObj);
 
                                 // 此处要关闭定位，避免耗电
-                                mLocationClient.stopLocation();
+                                client.stopLocation();
+                                client.onDestroy();
                             } catch (Exception e) {
                                 // 3:失败返回错误信息
                                 callbackContext.error(e.getMessage());
                                 // 此处要关闭定位，避免耗电
-                                mLocationClient.stopLocation();
+                                client.stopLocation();
+                                client.onDestroy();
                             }
                         }
                     });
@@ -239,6 +243,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                             // -995, not through error. The caller has to call again after access
                             // is granted.
                             callbackContext.success(jsonObj);
+                            client.onDestroy();
                         } else {
                             // 启动定位
                             mLocationClient.startLocation();
@@ -360,6 +365,7 @@ public class LocaAmapHelper extends CordovaPlugin {
         if (null != mLocationClient && mLocationClient.isStarted()) {
             // 停止定位
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             mLocationClient = null;
         }
         super.onDestroy();

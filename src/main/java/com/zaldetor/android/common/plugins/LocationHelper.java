@@ -70,7 +70,7 @@ public class LocationHelper extends CordovaPlugin {
             // still skipped. The first "reg" after start always runs.
             if (locationRegDate != null && new Date().getTime() - locationRegDate.getTime() <= 30 * 60 * 1000) {
                 Log.i("BaiduMap", "距上次地理位置登记时间不到30分钟，跳过本次操作！");
-                return false;
+                return true;
             }
             // Recorded before any fix is tried, so a failed or permission-blocked fix still blocks
             // "reg" for the next 30 minutes.
@@ -83,14 +83,15 @@ public class LocationHelper extends CordovaPlugin {
             // 读取超时时长参数（其值未被使用）
             args.getInt(0);
 
-            // A new client is built on every call and stored in the shared field that the listener
-            // and "stop" both use.
+            // A new client is built on every call and stored in the shared field that "stop" uses.
+            // The listener stops the client of its own call.
             cordova.getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     // 创建LocationClient类对象
                     mLocationClient = new LocationClient(cordova.getActivity());
+                    final LocationClient client = mLocationClient;
 
                     // 定位初始化
                     LocationClientOption option = new LocationClientOption();
@@ -142,7 +143,7 @@ public class LocationHelper extends CordovaPlugin {
                             // caller keeps waiting on the kept-open callback.
                             if (location == null) {
                                 // 此时定位失败，也有可能是设备服务有问题，此处要关闭定位，避免耗电
-                                mLocationClient.stop();
+                                client.stop();
                                 return;
                             }
                             try {
@@ -184,14 +185,14 @@ public class LocationHelper extends CordovaPlugin {
                                 callbackContext.success(jsonObj);
 
                                 // 此处要关闭定位，避免耗电
-                                mLocationClient.stop();
+                                client.stop();
 
                             } catch (JSONException e) {
 
                                 // 3:失败返回错误信息
                                 callbackContext.error(e.getMessage());
                                 // 此处要关闭定位，避免耗电
-                                mLocationClient.stop();
+                                client.stop();
                             }
                         }
 

@@ -212,6 +212,8 @@ public class SystemHelper extends CordovaPlugin {
                             totalReaded=totalReaded+readed;
                         }
                         fos.close();
+                        is.close();
+                        ucon.disconnect();
                         Log.d("SystemHelper","更新下载完成["+totalReaded+"]，自动打开...");
                         
                         // 通知调用端打开下载的文件
@@ -225,10 +227,13 @@ public class SystemHelper extends CordovaPlugin {
                         
                     } catch (FileNotFoundException e) {
                     	Log.d("SystemHelper","File Not Found: "+e);
+                    	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                     } catch (IOException e) {
                     	Log.d("SystemHelper","IOException: "+e);
+                    	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                     } catch (JSONException e) {
                     	Log.d("SystemHelper","JSONException: "+e);
+                    	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                     }
             	}
             });
@@ -388,11 +393,14 @@ public class SystemHelper extends CordovaPlugin {
                     totalReaded=totalReaded+readed;
                 }
                 fos.close();
+                is.close();
 	            
 				obj.put("copyToPath", newFile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("SystemHelper","复制文件出错!", e);
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+				return true;
 			}
 			
 			PluginResult res = new PluginResult(PluginResult.Status.OK, obj);
@@ -532,6 +540,7 @@ public class SystemHelper extends CordovaPlugin {
                             } catch (Exception e) {
                             }
                         }
+                        cursor.close();
                     }
                 }
                 else{
@@ -559,12 +568,15 @@ public class SystemHelper extends CordovaPlugin {
                         } catch (Exception e) {
                         }
                     }
+                    cursor.close();
                 }
 
             } catch (SecurityException e){
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
                 return false;
             } catch (Exception e) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                return false;
             }
 
 			JSONObject obj = new JSONObject();
@@ -586,7 +598,7 @@ public class SystemHelper extends CordovaPlugin {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.10/oa/mobile/testAction!downloadApk.action?fileName=intercom.apk"));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://203.0.113.10/oa/mobile/testAction!downloadApk.action?fileName=baidumap.apk"));
                                         webView.getContext().startActivity(intent);
                                     }
                                 }
@@ -741,6 +753,7 @@ public class SystemHelper extends CordovaPlugin {
 			
 			byte[] buffer = new byte[4096];
 			int length = is.read(buffer);
+			ucon.disconnect();
 			if (length > 0)
 				online=true;
 		} catch (Exception e) {
@@ -871,7 +884,7 @@ public class SystemHelper extends CordovaPlugin {
 				}
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
 		}
 		return true;
 	}	

@@ -48,7 +48,7 @@ public class VideoTalkHelper extends CordovaPlugin {
 	static int recBufSize;
 	
     AudioRecord audioRecord;
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
 	String serverUrl = "";
 
 	@Override
@@ -84,6 +84,8 @@ public class VideoTalkHelper extends CordovaPlugin {
 				// At 8000 samples/s × 2 bytes, 1280 bytes hold 640 samples, about 80 ms of audio.
 				recBufSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
 				playBufSize = AudioTrack.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
+				// A recorder still recording is released by its thread when that thread stops.
+				if (audioRecord != null && !isRecording) audioRecord.release();
 		        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
 		                channelConfiguration, audioEncoding, recBufSize);
 		        
@@ -93,11 +95,13 @@ public class VideoTalkHelper extends CordovaPlugin {
 			if(action.equals("liveqing_start")){
 				Log.e(TAG, "liveqing_start");
 				
-				isRecording = true;//已经开始录音
-				
-				// Each start spawns a new thread. isRecording is the only stop signal, and the
-				// thread stops the recorder itself when it sees false.
-				new RecordPlayThread().start();// 开一条线程边录边发送
+				// A start while recording keeps the one thread that reads the recorder. isRecording
+				// is the only stop signal, and the thread stops the recorder itself when it sees
+				// false.
+				if (!isRecording) {
+					isRecording = true;//已经开始录音
+					new RecordPlayThread().start();// 开一条线程边录边发送
+				}
 			}else
 			if(action.equals("liveqing_stop")){
 				Log.e(TAG, "liveqing_stop");
@@ -106,6 +110,7 @@ public class VideoTalkHelper extends CordovaPlugin {
 			}else
 			if(action.equals("liveqing_destroy")){
 				Log.e(TAG, "liveqing_destroy");
+				if (audioRecord != null && !isRecording) audioRecord.release();
 				audioRecord = null;
 				isRecording = false;//停止录音
 			}else{
@@ -135,13 +140,15 @@ public class VideoTalkHelper extends CordovaPlugin {
 	}
 	
 	class RecordPlayThread extends Thread {
+		// The recorder this thread started; init and destroy may replace the field meanwhile.
+		final AudioRecord recorder = audioRecord;
 
 		public void run() {
 
 			try {
 				byte[] buffer = new byte[recBufSize];
 
-				audioRecord.startRecording();//开始录制
+				recorder.startRecording();//开始录制
 				
 				// The flag is checked only between reads, so stop takes effect after the current
 				// read returns.
@@ -152,7 +159,7 @@ public class VideoTalkHelper extends CordovaPlugin {
 					        
 					         
 					//从MIC保存数据到缓冲区
-				    int bufferReadResult = audioRecord.read(buffer, 0, recBufSize); 
+				    int bufferReadResult = recorder.read(buffer, 0, recBufSize); 
 				    // Only the bytes actually read are copied, so no stale tail from an earlier
 				    // read is sent. A negative read result makes this allocation throw, which ends
 				    // the thread through the catch below.
@@ -187,10 +194,18 @@ public class VideoTalkHelper extends CordovaPlugin {
 						}
 					}).start();
 				}
-				audioRecord.stop();
-			} catch (Throwable t) {
+				recorder.stop();
+				// Replaced by init or cleared by destroy while recording: nothing else releases it.
+				if (recorder != audioRecord) recorder.release();
+			} catch (final Throwable t) {
+				isRecording = false;// 出错时录音已停止，可以重新开始
 				try {
-					Toast.makeText(cordova.getActivity(), t.getMessage(), Toast.LENGTH_SHORT);
+					// Toasts need the UI thread.
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(cordova.getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				} catch (Exception e) {
 				}
 			}
