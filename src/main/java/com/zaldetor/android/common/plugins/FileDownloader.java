@@ -147,7 +147,7 @@ public class FileDownloader extends CordovaPlugin {
 	    		if (this.interuptedMap.get(fileUrl) != null) {
 	    			this.interuptedMap.remove(fileUrl);
 	    			fos.close();
-	    			file.delete();
+	    			ret = false;
 	        		Log.d("FileDownloader", "下载已成功中断:" + fileUrl);
 	    			return false;
 	    		}
