@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
  */
 public class CordovaChromeClient extends WebChromeClient {
 
-	static final int FILECHOOSER_RESULTCODE = 5173;
+	public static final int FILECHOOSER_RESULTCODE = 5173;
 
 	private final CordovaInterface cordova;
 	private ValueCallback<Uri> uploadMessage;

@@ -39,7 +39,8 @@ public class CordovaWebView extends WebView {
 	}
 
 	/** The chrome client installed by the constructor. */
-	public CordovaChromeClient getWebChromeClient_2() {
+	@Override
+	public CordovaChromeClient getWebChromeClient() {
 		return chromeClient;
 	}
 

@@ -207,7 +207,7 @@ public class HtmlUrlActivity extends Activity implements CordovaInterface {
         if(cwv != null) {        	
         	if(requestCode == FILECHOOSER_RESULTCODE)
         	{
-        		ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient_2().getValueCallback();
+        		ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient().getValueCallback();
         		Log.d("HtmlUrlActivity", "did we get here?");
         		if (null == mUploadMessage) return;
         		Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();

@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -460,9 +461,8 @@ public class MainActivity extends Activity implements CordovaInterface {
     	Log.d("MainActivity", "Incoming Result");
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d("MainActivity", "Request code = " + requestCode);
-        // 5173: 文件选择的请求码
-        if(cwv != null && requestCode == 5173) {
-			ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient_2().getValueCallback();
+        if(cwv != null && requestCode == CordovaChromeClient.FILECHOOSER_RESULTCODE) {
+			ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient().getValueCallback();
         	Log.d("MainActivity", "did we get here?");
             // With no pending file-chooser callback only the plugin callback below gets this
             // result.

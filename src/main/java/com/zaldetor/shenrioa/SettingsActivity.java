@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -205,8 +206,8 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 		Log.d("SettingsActivity", "Request code = " + requestCode);
 		if (cwv != null) {
 			// file chooser result
-			if(requestCode == 5173) {
-				ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient_2().getValueCallback();
+			if(requestCode == CordovaChromeClient.FILECHOOSER_RESULTCODE) {
+				ValueCallback<Uri> mUploadMessage = cwv.getWebChromeClient().getValueCallback();
 				Log.d("SettingsActivity", "did we get here?");
 				if (null != mUploadMessage) {
 					// On cancel or with no intent, null is still passed so the pending file

@@ -136,7 +136,7 @@ public class MainScreenTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 		MainActivity main = mainActivity();
 		List<Uri> picked = new ArrayList<>();
-		main.cwv.getWebChromeClient_2().openFileChooser(picked::add, "", "");
+		main.cwv.getWebChromeClient().openFileChooser(picked::add, "", "");
 		Uri file = Uri.parse("content://media/1");
 		main.onActivityResult(5173, Activity.RESULT_OK, new Intent().setData(file));
 		main.onActivityResult(5173, Activity.RESULT_CANCELED, null);
