@@ -50,7 +50,7 @@ public class HtmlUrlActivity extends Activity implements CordovaInterface {
 		serverUrl = constApp.getServerUrl();
 			
         setContentView(R.layout.activity_htmlurl);       
-        cwv = (CordovaWebView) findViewById(R.id.htmlurlView);	
+        cwv = findViewById(R.id.htmlurlView);	
         
         // Serves static resources and the Baidu map scripts from the bundled assets when available
         CordovaWebViewClient cordovaWebViewClient = new CordovaWebViewClient(this, cwv){
@@ -142,7 +142,7 @@ public class HtmlUrlActivity extends Activity implements CordovaInterface {
 	};
 	@Override
 	public Activity getActivity() {
-		return (Activity)this;
+		return this;
 	}
 	@Override
 	public Object onMessage(String id, Object data) {

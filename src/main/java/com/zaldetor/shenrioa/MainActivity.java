@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements CordovaInterface {
 		this.nowVersion = constApp.getNowVersion();
 		
 		setContentView(R.layout.activity_main);
-		cwv=(CordovaWebView)findViewById(R.id.tutorialView);
+		cwv=findViewById(R.id.tutorialView);
 		
 		// The client must be installed before any loadUrl, or the first requests would skip
 		// interception.

@@ -33,7 +33,7 @@ public class ServerActivity extends Activity {
 		this.constApp = (ConstApp) getApplicationContext();
 		this.shareDate = this.getSharedPreferences(constApp.getSpfileName(), Activity.MODE_PRIVATE);
 		mServerUrl = shareDate.getString("SERVERURL", "");
-		mServerUrlView = (EditText) findViewById(R.id.serverUrl);
+		mServerUrlView = findViewById(R.id.serverUrl);
 		String def = "http://mobile.server.example";
 		if(CommonUtil.empty(mServerUrl)){
 			mServerUrl = def;

@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 		
 		setContentView(R.layout.activity_settings);
 		
-		cwv = (CordovaWebView) findViewById(R.id.settingsView);
+		cwv = findViewById(R.id.settingsView);
 		CordovaWebViewClient c = new CordovaWebViewClient(this, cwv) {
 
 			// Serves static server resources and the map scripts from bundled assets when present

@@ -30,10 +30,10 @@ public class SecurityActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		constApp = (ConstApp) getApplicationContext();
 		setContentView(constApp.getResMap().get("R.layout.activity_security"));
-		infoView = (TextView) findViewById(constApp.getResMap().get("R.id.show_set_info"));
+		infoView = findViewById(constApp.getResMap().get("R.id.show_set_info"));
 		infoView.setCompoundDrawablesWithIntrinsicBounds(constApp.getResMap().get("R.drawable.lock"), 0, 0, 0);
 		infoView.setText("请滑动解锁");
-		ViewGroup nineCon = (ViewGroup) findViewById(constApp.getResMap().get("R.id.nine_con"));
+		ViewGroup nineCon = findViewById(constApp.getResMap().get("R.id.nine_con"));
 		nineCon.addView(new NinePointView(this));
 	}
 

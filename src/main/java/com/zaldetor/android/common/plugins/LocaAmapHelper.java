@@ -51,10 +51,9 @@ public class LocaAmapHelper extends CordovaPlugin {
     @Override
     public boolean execute(final String action, final CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.i("GaodeMap", "高德定位帮手开始执行。");
-        final String act = action;
 
         // 判断GPS模块是否已经开启，如果没有则返回错误
-        if (act.equals("gps") && !isGpsAvailable(webView.getContext())) {
+        if (action.equals("gps") && !isGpsAvailable(webView.getContext())) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "请先开启移动设备上的GPS定位功能"));
             Log.i("GaodeMap", "未开启GPS定位功能。");
             // The error result is already sent here, so no location client is created for this
@@ -63,7 +62,7 @@ public class LocaAmapHelper extends CordovaPlugin {
         }
 
         // 本次操作的是定位登记操作，判断是否达到了定位间隔30分钟以上
-        if (act.equals("reg")) {
+        if (action.equals("reg")) {
             // 30 * 60 * 1000 = 1,800,000 ms. The test is <=, so a call exactly 30 minutes after
             // the last one is still skipped. The first "reg" after start always proceeds because
             // the field is null.
@@ -80,7 +79,7 @@ public class LocaAmapHelper extends CordovaPlugin {
         /***************
          * 定位查询模式
          ***************/
-        if (act.equals("get") || act.equals("gps") || act.equals("reg")) {
+        if (action.equals("get") || action.equals("gps") || action.equals("reg")) {
 
             // 读取超时时长参数（其值未被使用）
             args.getInt(0);
@@ -107,7 +106,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                     option.setOnceLocationLatest(true);
 
                     // 设置定位模式
-                    if (act.equals("get") || act.equals("reg")) {
+                    if (action.equals("get") || action.equals("reg")) {
                         // 5,设置为节电模式:只使用网络定位，不开启GPS
                         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
                         // 6,设置需要获取地址
@@ -183,7 +182,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     // For "get" only, a fix that is neither type 5 nor type 6 has
                                     // errorCode overwritten with -996. The coordinates already put
                                     // stay in the object.
-                                    if (act.equals("get") && !isWift && !isCell) {
+                                    if (action.equals("get") && !isWift && !isCell) {
                                         jsonObj.put("errorCode", -996);
                                         jsonObj.put("errorInfo", "返回的定位类型不是WIFI或基站类型");
                                     }
@@ -202,10 +201,10 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     Log.e("GaodeMap", "location Error, ErrCode:" + location.getErrorCode() + ", errInfo:" + location.getErrorInfo());
                                 }
                                 // 其他操作
-                                if (act.equals("reg")) {
+                                if (action.equals("reg")) {
                                     // 发送到服务器
                                     sendLocationReg(jsonObj);
-                                } else if (act.equals("get")) {
+                                } else if (action.equals("get")) {
                                     // 什么都不做
                                 }
 
@@ -353,9 +352,8 @@ public class LocaAmapHelper extends CordovaPlugin {
     public static boolean isGpsAvailable(Context context) {
         // Reports only whether the GPS provider is switched on, not whether location permission is
         // granted.
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override

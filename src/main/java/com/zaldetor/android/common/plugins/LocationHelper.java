@@ -53,11 +53,10 @@ public class LocationHelper extends CordovaPlugin {
         // The stored context is only exposed by the getter. The listener below uses the execute
         // parameter directly.
         setCallbackContext(callbackContext);
-        final String act = action;
 
 
         // 判断GPS模块是否已经开启，如果没有则返回错误
-        if (act.equals("gps") && !isGpsAvailable(webView.getContext())) {
+        if (action.equals("gps") && !isGpsAvailable(webView.getContext())) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "请先开启移动设备上的GPS定位功能"));
             Log.i("BaiduMap", "未开启GPS定位功能。");
 
@@ -65,7 +64,7 @@ public class LocationHelper extends CordovaPlugin {
         }
 
         // 本次操作的是定位登记操作，判断是否达到了定位间隔30分钟以上
-        if (act.equals("reg")) {
+        if (action.equals("reg")) {
             // 30 * 60 * 1000 = 1,800,000 ms. The test is <=, so a call exactly 30 minutes later is
             // still skipped. The first "reg" after start always runs.
             if (locationRegDate != null && new Date().getTime() - locationRegDate.getTime() <= 30 * 60 * 1000) {
@@ -79,7 +78,7 @@ public class LocationHelper extends CordovaPlugin {
         }
 
         // 定位查询模式
-        if (act.equals("get") || act.equals("gps") || act.equals("reg")) {
+        if (action.equals("get") || action.equals("gps") || action.equals("reg")) {
             // 读取超时时长参数（其值未被使用）
             args.getInt(0);
 
@@ -119,7 +118,7 @@ public class LocationHelper extends CordovaPlugin {
                     // result.
                     option.setScanSpan(0);// 可选，设置发起定位请求的间隔，int类型，单位ms
 
-                    if (act.equals("get") || act.equals("reg")) {
+                    if (action.equals("get") || action.equals("reg")) {
                         // 设置为节省电池模式，只使用网络定位，不开启GPS
                         option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
                         option.setIsNeedAddress(true);// 设置需要地址信息
@@ -148,7 +147,7 @@ public class LocationHelper extends CordovaPlugin {
                             }
                             try {
                                 // 3:生成Json字符串且响应成功
-                                System.out.println(act);
+                                System.out.println(action);
                                 JSONObject jsonObj = new JSONObject();
                                 jsonObj.put("latitude", location.getLatitude());
                                 jsonObj.put("longitude", location.getLongitude());
@@ -174,10 +173,10 @@ public class LocationHelper extends CordovaPlugin {
                                 Log.d("BaiduMaps", "run success" + jsonObj.toString());
 
                                 // 其他操作
-                                if (act.equals("reg")) {
+                                if (action.equals("reg")) {
                                     // 发送到服务器
                                     sendLocationReg(jsonObj);
-                                } else if (act.equals("get")) {
+                                } else if (action.equals("get")) {
                                     // 什么都不做
                                 }
 
@@ -334,9 +333,8 @@ public class LocationHelper extends CordovaPlugin {
      */
     public static boolean isGpsAvailable(Context context) {
         // Checks only whether the GPS provider is switched on, not whether permission is granted.
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override

@@ -142,11 +142,10 @@ public class SystemHelper extends CordovaPlugin {
                 final String appId = CommonUtil.getMetaValue(webView.getContext(), "HMS_PUSH_APPID")
 						.replace("v", "");
 
-				final ConstApp finalConstApp = constApp;
 				try {
 					String token = HmsInstanceId.getInstance(cordova.getActivity()).getToken(appId, "HCM");
 					if(!CommonUtil.empty(token)) {
-						HmsPushService.sendRegistrationToServer(token, finalConstApp);
+						HmsPushService.sendRegistrationToServer(token, constApp);
 					}
 				} catch (ApiException e) {
 				} catch (Exception e) {
@@ -288,8 +287,7 @@ public class SystemHelper extends CordovaPlugin {
 
 		    try {
                 PackageManager packageManager = cxt.getPackageManager();
-                Intent intent = new Intent();
-                intent = packageManager.getLaunchIntentForPackage("com.zaldetor.intercom");
+                Intent intent = packageManager.getLaunchIntentForPackage("com.zaldetor.intercom");
                 String cameraInfo = args.getString(0);
                 intent.putExtra("cameraInfo", cameraInfo);
                 cxt.startActivity(intent);
@@ -490,7 +488,7 @@ public class SystemHelper extends CordovaPlugin {
             intent.putExtra("sms_body", smsContent);
             // 设置启动flag
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            cordova.startActivityForResult((CordovaPlugin) this, intent, 1); //第三个参数：请求码
+            cordova.startActivityForResult(this, intent, 1); //第三个参数：请求码
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK)); //成功
         }
 
@@ -499,7 +497,7 @@ public class SystemHelper extends CordovaPlugin {
             String mobileNum = args.getString(0);
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobileNum));  //跳转拨号页面
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            cordova.startActivityForResult((CordovaPlugin) this, intent, 1);
+            cordova.startActivityForResult(this, intent, 1);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         }
 
