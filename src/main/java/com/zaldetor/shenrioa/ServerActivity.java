@@ -34,7 +34,7 @@ public class ServerActivity extends Activity {
 		this.shareDate = this.getSharedPreferences(constApp.getSpfileName(), Activity.MODE_PRIVATE);
 		mServerUrl = shareDate.getString("SERVERURL", "");
 		mServerUrlView = findViewById(R.id.serverUrl);
-		String def = "http://mobile.server.example";
+		String def = BuildConfig.serverUrl;
 		if(CommonUtil.empty(mServerUrl)){
 			mServerUrl = def;
 		}

@@ -36,11 +36,11 @@ public class BarcodeScanner extends CordovaPlugin {
 				_callbackContext = callbackContext;
 				Intent intent = new Intent();
 				//API 11 及以上使用新的扫码界面
-				if (Build.VERSION.SDK_INT>=11)
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			        intent.setClass(this.webView.getContext(), CaptureActivity.class);
 				else
 					intent.setClass(this.webView.getContext(), com.zaldetor.android.zxing.CaptureActivity.class);
-				if (Build.VERSION.SDK_INT >= 23 && 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
 		                ContextCompat.checkSelfPermission(this.cordova.getActivity(),
 		                		Manifest.permission.CAMERA)
 		                != PackageManager.PERMISSION_GRANTED) {

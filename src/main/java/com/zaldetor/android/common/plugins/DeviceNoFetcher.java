@@ -42,9 +42,9 @@ public class DeviceNoFetcher extends CordovaPlugin {
 			String deviceNo = "";
 			String olddevNo = "";
 			//API 29 及以上仅使用androidId
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				deviceNo = this.getAndroidId();
-			}else if (Build.VERSION.SDK_INT >= 23 && 
+			}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
                     ContextCompat.checkSelfPermission(this.cordova.getActivity(),
                     		Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {

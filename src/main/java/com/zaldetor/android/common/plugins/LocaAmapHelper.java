@@ -147,7 +147,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                                 // answers through success with these two keys and no coordinates.
                                 jsonObj.put("errorCode", location.getErrorCode());
                                 jsonObj.put("errorInfo", location.getErrorInfo());
-                                if (location.getErrorCode() == 0) {
+                                if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                                     // 经纬度
                                     double lat = location.getLatitude();
                                     double lng = location.getLongitude();
@@ -173,10 +173,10 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     boolean isWift = false;
                                     boolean isCell = false;
 
-                                    if (location.getLocationType() == 5) {
+                                    if (location.getLocationType() == AMapLocation.LOCATION_TYPE_WIFI) {
                                         isWift = true;
                                     }
-                                    if (location.getLocationType() == 6) {
+                                    if (location.getLocationType() == AMapLocation.LOCATION_TYPE_CELL) {
                                         isCell = true;
                                     }
                                     // For "get" only, a fix that is neither type 5 nor type 6 has
@@ -192,7 +192,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     jsonObj.put("addrStr", location.getAddress());
 
                                     // 定位类型为GPS定位
-                                    if (location.getLocationType() == 1) {
+                                    if (location.getLocationType() == AMapLocation.LOCATION_TYPE_GPS) {
                                         jsonObj.put("speed", location.getSpeed());
                                         jsonObj.put("satelliteNumber", location.getSatellites());
                                         Log.i("GaodeMap", "GPS定位成功。");
@@ -225,7 +225,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                     });
 
                     // android 6.0以上需动态获取权限
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Both coarse and fine permissions must be granted. If either is missing,
                         // both are requested and the client is not started on this call.
                         if (ContextCompat.checkSelfPermission(cordova.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -380,7 +380,7 @@ public class LocaAmapHelper extends CordovaPlugin {
         // Worked example: for (0, 0), z = 0 and theta = 0.000003, giving lat 0.006 and lon 0.0065.
         // Elsewhere the output is the input moved by about those offsets, plus a sine/cosine term
         // of at most 0.00002 in radius.
-        double x_pi = 52.35987755982988;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double x = gg_lon, y = gg_lat;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
         double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);

@@ -212,7 +212,7 @@ public class LocationHelper extends CordovaPlugin {
                     });
 
                     // android 6.0以上需动态获取权限
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         // Both coarse and fine permissions must be granted. If either is missing,
                         // both are requested and the client is not started on this call.

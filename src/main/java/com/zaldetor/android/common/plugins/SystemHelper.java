@@ -137,7 +137,7 @@ public class SystemHelper extends CordovaPlugin {
             String brand = (String) constApp.getDeviceInfoMap().get("brand");
 
             // 向华为PUSH推送服务注册通道
-            if (("Huawei".equalsIgnoreCase(brand) || "HONOR".equalsIgnoreCase(brand)) && Build.VERSION.SDK_INT >= 23) {
+            if (("Huawei".equalsIgnoreCase(brand) || "HONOR".equalsIgnoreCase(brand)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i("HmsPushReceiver", "绑定推送渠道(华为V3)");
                 final String appId = CommonUtil.getMetaValue(webView.getContext(), "HMS_PUSH_APPID")
 						.replace("v", "");
@@ -788,7 +788,7 @@ public class SystemHelper extends CordovaPlugin {
 	
 	public static boolean isWifiActive(Context context){
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-		return wifiManager.getWifiState() == 3; // 3代表WIFI已经打开
+		return wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 	}
 
     public static boolean isLocationEnabled(Context context) {

@@ -59,7 +59,7 @@ public class VideoTalkHelper extends CordovaPlugin {
         	// On API 23+ the microphone permission is checked before every action, including stop
         	// and destroy. If it is missing, the prompt is shown without waiting for the answer
         	// and the call fails, so the caller has to retry after the user grants it.
-        	if(Build.VERSION.SDK_INT >= 23){  
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){  
 	            //1.检查是否有录音权限  
 	            if (ContextCompat.checkSelfPermission(cordova.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {    
 	            	//不拥有权限 
