@@ -44,21 +44,21 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ConstApp g = (ConstApp) getApplicationContext();
+		ConstApp constApp = (ConstApp) getApplicationContext();
 
 		// When no server URL is set, the application settings are initialised first so serverUrl
 		// and deviceNo are read filled in.
-		if (CommonUtil.empty(g.getServerUrl())) {
+		if (CommonUtil.empty(constApp.getServerUrl())) {
 			BaseLaunchActivity.initApplication(this);
-			LaunchActivity.initConstApp(g);
+			LaunchActivity.initConstApp(constApp);
 		}
-		serverUrl = g.getServerUrl();
-		deviceNo = g.getDeviceNo();
+		serverUrl = constApp.getServerUrl();
+		deviceNo = constApp.getDeviceNo();
 		
 		setContentView(R.layout.activity_settings);
 		
 		cwv = findViewById(R.id.settingsView);
-		CordovaWebViewClient c = new CordovaWebViewClient(this, cwv) {
+		CordovaWebViewClient cordovaWebViewClient = new CordovaWebViewClient(this, cwv) {
 
 			// Serves static server resources and the map scripts from bundled assets when present
 			@Override
@@ -123,7 +123,7 @@ public class SettingsActivity extends Activity implements CordovaInterface {
 			}
 
 		};
-		cwv.setWebViewClient(c);
+		cwv.setWebViewClient(cordovaWebViewClient);
 		
 		cwv.getSettings().setUserAgentString(cwv.getSettings().getUserAgentString()+ " (cordova/custom/android/3.4.0)");
 

@@ -170,11 +170,11 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     jsonObj.put("radius", -location.getAccuracy());
 
                                     // 定位类型5为WIFI，6为基站
-                                    boolean isWift = false;
+                                    boolean isWifi = false;
                                     boolean isCell = false;
 
                                     if (location.getLocationType() == AMapLocation.LOCATION_TYPE_WIFI) {
-                                        isWift = true;
+                                        isWifi = true;
                                     }
                                     if (location.getLocationType() == AMapLocation.LOCATION_TYPE_CELL) {
                                         isCell = true;
@@ -182,7 +182,7 @@ public class LocaAmapHelper extends CordovaPlugin {
                                     // For "get" only, a fix that is neither type 5 nor type 6 has
                                     // errorCode overwritten with -996. The coordinates already put
                                     // stay in the object.
-                                    if (action.equals("get") && !isWift && !isCell) {
+                                    if (action.equals("get") && !isWifi && !isCell) {
                                         jsonObj.put("errorCode", -996);
                                         jsonObj.put("errorInfo", "返回的定位类型不是WIFI或基站类型");
                                     }
